@@ -125,6 +125,11 @@ public class ZoomImageView extends ImageView {
                     if (getParent() != null) getParent().requestDisallowInterceptTouchEvent(true);
                 }
                 break;
+            case MotionEvent.ACTION_POINTER_UP:
+                // A drag after a pinch continues from the finger that stays down.
+                int remaining = event.getActionIndex() == 0 ? 1 : 0;
+                last.set(event.getX(remaining), event.getY(remaining));
+                break;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
                 dragging = false;

@@ -103,6 +103,20 @@ public class ZoomImageViewTest {
     }
 
     @Test
+    public void dragAfterLiftingOneFingerOfAPinchPansFromTheRemainingFinger() {
+        doubleTap(200, 200);
+        time += 1000;
+        touch(MotionEvent.ACTION_DOWN, 150, 200);
+        pinch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 50);
+        pinch(MotionEvent.ACTION_MOVE, 100);
+        pinch(MotionEvent.ACTION_MOVE, 200);
+        assertMatrix(1.6f, -600, -200);
+        pinch(MotionEvent.ACTION_POINTER_UP, 200);
+        touch(MotionEvent.ACTION_MOVE, 390, 200);
+        assertMatrix(1.6f, -610, -200);
+    }
+
+    @Test
     public void dragStopsAtTheImageEdges() {
         doubleTap(200, 200);
         time += 1000;

@@ -176,7 +176,7 @@ public class ApiSessionTest {
     }
 
     @Test
-    public void newsContentPrefersContentTextThenContentThenTheStoredValue() throws Exception {
+    public void newsContentPrefersContentTextThenContentThenTheSameArticlesStoredValue() throws Exception {
         ApiSession.saveNews(context, new JSONObject().put("id", 5).put("title", "通知").put("content", "旧文")
                 .put("content_text", "正文"));
         assertEquals(5, ApiSession.newsId(context));
@@ -187,6 +187,8 @@ public class ApiSessionTest {
         ApiSession.saveNews(context, new JSONObject().put("id", 5).put("title", "通知二"));
         assertEquals("全文", ApiSession.newsContent(context));
         assertEquals("通知二", ApiSession.newsTitle(context));
+        ApiSession.saveNews(context, new JSONObject().put("id", 6).put("title", "公告"));
+        assertEquals("", ApiSession.newsContent(context));
     }
 
     @Test
