@@ -408,7 +408,7 @@ public final class ApiSession {
                 .putString("news_excerpt", news.optString("excerpt", ""))
                 .putString("news_published_at", news.optString("published_at", ""))
                 .putLong("news_id", news.optLong("id", 0))
-                .putString("news_content", news.optString("content_text", news.optString("content", news.optLong("id", 0) == prefs(context).getLong("news_id", 0) ? prefs(context).getString("news_content", "") : "")))
+                .putString("news_content", news.optString("content_text", news.optString("content", news.optLong("id", 0) == newsId(context) ? newsContent(context) : "")))
                 .apply();
     }
 
