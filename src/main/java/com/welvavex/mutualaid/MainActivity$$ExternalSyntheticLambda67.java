@@ -9,26 +9,26 @@ import org.json.JSONObject;
  * and followed by the clicked view, to a static MainActivity method.
  */
 public final class MainActivity$$ExternalSyntheticLambda67 implements View.OnClickListener {
-    public final MainActivity f$0;
-    public final long f$1;
-    public final long f$2;
-    public final JSONObject f$3;
-    public final String f$4;
-    public final String f$5;
-    public final boolean f$6;
+    public final MainActivity mainActivity;
+    public final long id;
+    public final long groupId;
+    public final JSONObject item;
+    public final String title;
+    public final String type;
+    public final boolean muted;
 
-    public MainActivity$$ExternalSyntheticLambda67(MainActivity mainActivity, long firstValue, long secondValue, JSONObject json, String firstText, String secondText, boolean flag) {
-        this.f$0 = mainActivity;
-        this.f$1 = firstValue;
-        this.f$2 = secondValue;
-        this.f$3 = json;
-        this.f$4 = firstText;
-        this.f$5 = secondText;
-        this.f$6 = flag;
+    public MainActivity$$ExternalSyntheticLambda67(MainActivity mainActivity, long id, long groupId, JSONObject item, String title, String type, boolean muted) {
+        this.mainActivity = mainActivity;
+        this.id = id;
+        this.groupId = groupId;
+        this.item = item;
+        this.title = title;
+        this.type = type;
+        this.muted = muted;
     }
 
     @Override
     public final void onClick(View view) {
-        MainActivity.$r8$lambda$XLRQCrstacglKHeINViVKxXTB_w(this.f$0, this.f$1, this.f$2, this.f$3, this.f$4, this.f$5, this.f$6, view);
+        MainActivity.$r8$lambda$XLRQCrstacglKHeINViVKxXTB_w(this.mainActivity, this.id, this.groupId, this.item, this.title, this.type, this.muted, view);
     }
 }
